@@ -585,7 +585,7 @@ public class HttpDownLoader {
     }
 
     public long getCacheFreeSize() {
-        return 1000000000L;
+        return CommonUtils.getInstance().getCacheFreeSize(mContext);
     }
 
     private boolean checkFileMd5(File file, String expected) {
