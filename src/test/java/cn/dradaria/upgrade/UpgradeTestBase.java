@@ -49,7 +49,13 @@ public abstract class UpgradeTestBase {
         app = RuntimeEnvironment.getApplication();
         installedApk = AndroidHost.installApp(app, 1, UNIQUE_KEY, apk(1));
         AndroidHost.setNetwork(app, ConnectivityManager.TYPE_WIFI);
-        server = new UpdateServer(new File(temp.getRoot(), "releases"), 60000).addApp(AUTH_ID, AUTH_KEY);
+        startServer(AUTH_KEY, 60000);
+    }
+
+    /** Starts a stand-in server that knows the app by authKey and gives links that long a life. */
+    protected void startServer(String authKey, long linkLifetimeMillis) throws Exception {
+        server = new UpdateServer(new File(temp.getRoot(), "releases"), linkLifetimeMillis)
+                .addApp(AUTH_ID, authKey);
         server.start();
         server.useAsProxy();
     }

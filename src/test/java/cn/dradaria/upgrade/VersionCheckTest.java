@@ -21,8 +21,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import updateserver.UpdateServer;
-
 /** Job 1, the version check, and job 9, the encrypted API call. */
 public class VersionCheckTest extends UpgradeTestBase {
 
@@ -49,9 +47,7 @@ public class VersionCheckTest extends UpgradeTestBase {
     public void failuresGiveTheirErrorCodes() throws Exception {
         release(2);
         server.stop();
-        server = new UpdateServer(new File(temp.getRoot(), "releases"), 60000).addApp(AUTH_ID, "another-key");
-        server.start();
-        server.useAsProxy();
+        startServer("another-key", 60000);
         assertEquals(1001, checkVersion());
         server.stop();
         assertEquals(1000, checkVersion());
