@@ -40,6 +40,7 @@ public class DownloadTest extends UpgradeTestBase {
                 Arrays.copyOf(newest, newest.length / 3));
         Events events = download(data);
         File file = new File(dir, data.getCheckSumNew());
+        assertEquals("resume", events.list.get(0));
         assertEquals(events.list.toString(), "complete:" + file, events.last());
         assertArrayEquals(newest, Files.readAllBytes(file.toPath()));
     }

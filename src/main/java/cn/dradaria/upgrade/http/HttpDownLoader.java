@@ -146,6 +146,7 @@ public class HttpDownLoader {
                         + mRequest.getSaveFileName() + ".temp");
                 if (file.exists()) {
                     breakContinue = true;
+                    resume = true;
                 } else {// 不存在创建目录 break continue 不需要创建
                     Ulog.e(TAG,
                             "path:" + mRequest.getDownloadPath()
