@@ -10,12 +10,12 @@ import cn.dradaria.upgrade.model.PostApkInfo;
 import cn.dradaria.upgrade.model.VersionData;
 import cn.dradaria.upgrade.util.CommonUtils;
 import cn.dradaria.upgrade.util.InfoCollect;
+import cn.dradaria.upgrade.util.MD5Util;
 import cn.dradaria.upgrade.util.Ulog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,8 +23,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -593,34 +591,7 @@ public class HttpDownLoader {
         if (TextUtils.isEmpty(expected)) {
             return false;
         }
-        InputStream in = null;
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
-            byte[] buff = new byte[8192];
-            int numRead;
-            while ((numRead = in.read(buff)) != -1) {
-                digest.update(buff, 0, numRead);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equalsIgnoreCase(expected.trim());
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return false;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        String md5 = MD5Util.getFileMD5(file.getPath());
+        return md5 != null && md5.equalsIgnoreCase(expected.trim());
     }
 }
