@@ -35,7 +35,10 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Installs the app at versionCode, its APK written from apk; returns the APK file. */
+    /**
+     * Installs the app at versionCode, its APK written from apk, grants READ_PHONE_STATE and
+     * registers free space on the cache paths; returns the APK file.
+     */
     public static File installApp(Application app, int versionCode, int uniqueKey, byte[] apk)
             throws IOException {
         File sourceDir = new File(app.getFilesDir(), "installed/base.apk");
