@@ -1,6 +1,5 @@
 package cn.dradaria.upgrade;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +25,7 @@ public class DownloadTest extends UpgradeTestBase {
         Events events = download(data);
         assertEquals("start", events.list.get(0));
         assertTrue(events.list.toString(), events.list.contains("progress:100"));
-        File file = new File(CommonUtils.getInstance().getCachePath(app, "upgrade"), data.getCheckSumNew());
-        assertEquals("complete:" + file, events.last());
-        assertArrayEquals(newest, Files.readAllBytes(file.toPath()));
+        assertDownloaded(events, data, newest);
     }
 
     @Test
@@ -39,10 +36,8 @@ public class DownloadTest extends UpgradeTestBase {
         Files.write(new File(dir, data.getCheckSumNew() + ".temp").toPath(),
                 Arrays.copyOf(newest, newest.length / 3));
         Events events = download(data);
-        File file = new File(dir, data.getCheckSumNew());
         assertEquals("resume", events.list.get(0));
-        assertEquals(events.list.toString(), "complete:" + file, events.last());
-        assertArrayEquals(newest, Files.readAllBytes(file.toPath()));
+        assertDownloaded(events, data, newest);
     }
 
     @Test

@@ -1,13 +1,8 @@
 package cn.dradaria.upgrade;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import cn.dradaria.upgrade.model.VersionData;
-import cn.dradaria.upgrade.util.CommonUtils;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -21,10 +16,7 @@ public class ExpiredLinkTest extends UpgradeTestBase {
         byte[] newest = release(2);
         VersionData data = (VersionData) checkVersion();
         Thread.sleep(1600);
-        Events events = download(data);
-        File file = new File(CommonUtils.getInstance().getCachePath(app, "upgrade"), data.getCheckSumNew());
-        assertEquals(events.list.toString(), "complete:" + file, events.last());
-        assertArrayEquals(newest, Files.readAllBytes(file.toPath()));
+        assertDownloaded(download(data), data, newest);
     }
 
     @Test

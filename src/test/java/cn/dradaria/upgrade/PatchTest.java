@@ -1,6 +1,5 @@
 package cn.dradaria.upgrade;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,10 +21,7 @@ public class PatchTest extends UpgradeTestBase {
         byte[] newest = release(2);
         VersionData data = (VersionData) checkVersion();
         assertNotNull(data.getCheckSumPatch());
-        Events events = download(data);
-        File file = new File(CommonUtils.getInstance().getCachePath(app, "upgrade"), data.getCheckSumNew());
-        assertEquals(events.list.toString(), "complete:" + file, events.last());
-        assertArrayEquals(newest, Files.readAllBytes(file.toPath()));
+        File file = assertDownloaded(download(data), data, newest);
         assertFalse(new File(file + ".patch").exists());
     }
 

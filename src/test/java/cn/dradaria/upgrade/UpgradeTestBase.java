@@ -1,5 +1,8 @@
 package cn.dradaria.upgrade;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
 import android.net.ConnectivityManager;
 
@@ -9,6 +12,7 @@ import cn.dradaria.upgrade.api.NubiaUpgradeManager;
 import cn.dradaria.upgrade.http.IDownLoadListener;
 import cn.dradaria.upgrade.http.IGetVersionListener;
 import cn.dradaria.upgrade.model.VersionData;
+import cn.dradaria.upgrade.util.CommonUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -157,6 +161,14 @@ public abstract class UpgradeTestBase {
         public void onDownloadProgress(int progress) {
             list.add("progress:" + progress);
         }
+    }
+
+    /** Asserts that the download ended at <cache>/upgrade/<check_sum_new> holding expected. */
+    protected File assertDownloaded(Events events, VersionData data, byte[] expected) throws Exception {
+        File file = new File(CommonUtils.getInstance().getCachePath(app, "upgrade"), data.getCheckSumNew());
+        assertEquals(events.list.toString(), "complete:" + file, events.last());
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+        return file;
     }
 
     /** Starts the download of data, runs the service that was asked for and waits for its end. */
