@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android host's part, on Robolectric: what the device and the app that embeds
  * the SDK would provide. The installed package (version code, the installed APK's sourceDir,
- * the unique_key meta-data), READ_PHONE_STATE, free space on the cache path, the network type,
- * and running the UpgradeService that the SDK asked Android to start. Nothing more.
+ * the unique_key meta-data, the app's icon), READ_PHONE_STATE, free space on the cache path, the
+ * network type, and running the UpgradeService that the SDK asked Android to start. Nothing more.
  */
 package androidhost;
 
@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -36,8 +39,8 @@ public final class AndroidHost {
     }
 
     /**
-     * Installs the app at versionCode, its APK written from apk, grants READ_PHONE_STATE and
-     * registers free space on the cache paths; returns the APK file.
+     * Installs the app at versionCode, its APK written from apk, with an icon (a solid square),
+     * grants READ_PHONE_STATE and registers free space on the cache paths; returns the APK file.
      */
     public static File installApp(Application app, int versionCode, int uniqueKey, byte[] apk)
             throws IOException {
@@ -53,6 +56,10 @@ public final class AndroidHost {
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putInt("unique_key", uniqueKey);
         shadowOf(app.getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.rgb(0x1e, 0x88, 0xe5));
+        shadowOf(app.getPackageManager()).setApplicationIcon(info.packageName,
+                new BitmapDrawable(app.getResources(), icon));
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         for (File path : new File[] {Environment.getExternalStorageDirectory(), app.getCacheDir()}) {
             ShadowStatFs.registerStats(path, 1 << 20, 1 << 19, 1 << 19);

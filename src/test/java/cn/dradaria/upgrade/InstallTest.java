@@ -89,5 +89,6 @@ public class InstallTest extends UpgradeTestBase {
         Notification notification = shadowOf(nm).getNotification(3);
         assertEquals("Updating", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("100%", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.getLargeIcon());
     }
 }
