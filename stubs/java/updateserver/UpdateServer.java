@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's update server, which can't be had here: a small working replacement
- * for tests and the example, on 127.0.0.1 and a free port. The SDK's own URLs (upgrade.example,
- * upgrade-dev.example) reach it through the JVM's proxy setting, which useAsProxy() sets.
+ * for tests and the example, HTTPS on 127.0.0.1 and a free port, with a self-signed certificate
+ * for the SDK's host names (upgrade.example, upgrade-dev.example) that keytool makes once per run.
+ * The SDK's URLs reach it through a CONNECT tunnel set as the JVM's HTTPS proxy; useAsProxy() sets
+ * that proxy and trusts the certificate.
  *
  * It is given its apps (auth id and key) and a releases folder, <releases>/<unique_key>/<code>.apk.
  * POST /service/get_version.do answers the version check, encrypted as the SDK expects; download
@@ -13,23 +15,34 @@ package updateserver;
 import cn.dradaria.upgrade.util.encode.crypto.AesCbc128;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import io.sigpipe.jbsdiff.Diff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -38,7 +51,10 @@ public class UpdateServer {
     private final long linkLifetimeMillis;
     private final Map<String, String> apps = new HashMap<String, String>();
     private final AesCbc128 aes = new AesCbc128();
-    private HttpServer server;
+    private static SSLContext tls;
+    private HttpsServer server;
+    private volatile boolean honourRange = true;
+    private ServerSocket tunnel;
 
     public UpdateServer(File releases, long linkLifetimeMillis) {
         this.releases = releases;
@@ -50,23 +66,116 @@ public class UpdateServer {
         return this;
     }
 
+    /** Starts the HTTPS server and its tunnel; returns the tunnel's port. */
     public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/service/get_version.do", this::getVersion);
         server.createContext("/download/", this::download);
         server.start();
-        return server.getAddress().getPort();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(this::acceptTunnels, "update-server-tunnel");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return tunnel.getLocalPort();
     }
 
-    /** Points the JVM's HTTP proxy at this server, so the SDK's host names reach it. */
+    /** Points the JVM's HTTPS proxy at this server's tunnel and trusts its certificate. */
     public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+    }
+
+    /** With false, Range is ignored and a download always gets the whole file (200). */
+    public void honourRange(boolean honour) {
+        honourRange = honour;
     }
 
     /** Stops serving; the proxy setting stays, so later requests find nothing listening. */
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> relay(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT request with 200, then relays bytes both ways to the HTTPS server. */
+    private void relay(Socket client) {
+        try (Socket from = client; Socket to = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            for (int lineEnds = 0; lineEnds < 4; ) { // up to the request's empty line
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                lineEnds = b == '\r' || b == '\n' ? lineEnds + 1 : 0;
+            }
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(to.getOutputStream());
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    // the tunnel ends with either side
+                }
+            }).start();
+            to.getInputStream().transferTo(from.getOutputStream());
+        } catch (IOException e) {
+            // the tunnel ends with either side
+        }
+    }
+
+    /** A TLS context with a new self-signed certificate for the SDK's host names, made by keytool. */
+    private static synchronized SSLContext tls() {
+        if (tls == null) {
+            try {
+                File store = File.createTempFile("update-server", ".p12");
+                store.delete();
+                char[] password = "changeit".toCharArray();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                        "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+                        "-validity", "2", "-dname", "CN=upgrade.example",
+                        "-ext", "SAN=dns:upgrade.example,dns:upgrade-dev.example")
+                        .redirectErrorStream(true).start();
+                String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, password);
+                }
+                store.delete();
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                keyManagers.init(keys, password);
+                KeyStore trusted = KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+                trusted.setCertificateEntry("server", keys.getCertificate("server"));
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                trustManagers.init(trusted);
+                tls = SSLContext.getInstance("TLS", "SunJSSE");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return tls;
     }
 
     private void getVersion(HttpExchange exchange) throws IOException {
@@ -88,7 +197,7 @@ public class UpdateServer {
         }
         JSONObject reply = new JSONObject();
         try {
-            answer(reply, query, "http://" + exchange.getRequestHeaders().getFirst("Host"));
+            answer(reply, query, "https://" + exchange.getRequestHeaders().getFirst("Host"));
             String stamp = String.format("%08d", System.currentTimeMillis() / 1000 % 100000000L);
             String body = aes.cbc_encrypt(fit16(authKey), fit16(authId), stamp + reply);
             send(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
@@ -154,6 +263,11 @@ public class UpdateServer {
             return;
         }
         String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length > 2 && !new File(releases, path[2]).isDirectory()) {
+            send(exchange, 200, "application/json", new JSONObject(Map.of("code", 2001,
+                    "message", "unknown unique_key")).toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         byte[] body = null;
         try {
             String name = path[3];
@@ -172,7 +286,7 @@ public class UpdateServer {
             return;
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d+-")) {
+        if (honourRange && range != null && range.matches("bytes=\\d+-")) {
             int from = Math.min(body.length, Integer.parseInt(range.substring(6, range.length() - 1)));
             byte[] rest = new byte[body.length - from];
             System.arraycopy(body, from, rest, 0, rest.length);

@@ -10,8 +10,8 @@ public class HttpConstants {
     public static final int HTTP_TIME_OUT = 15 * 1000;
     public static final int HTTP_READ_TIME_OUT = 5 * 1000;
 
-    public static final String HTTP_DOMAIN_TEST = "http://upgrade-dev.example/";
-    public static final String HTTP_DOMAI_RELEASE = "http://upgrade.example/";
+    public static final String HTTP_DOMAIN_TEST = "https://upgrade-dev.example/";
+    public static final String HTTP_DOMAI_RELEASE = "https://upgrade.example/";
 
     public static final String GETVERSION = "service/get_version.do";
 
