@@ -153,13 +153,13 @@ public class HttpDownLoader {
                         Ulog.e(TAG, "ParentFile NULL Error!!!");
                     }
                     if (file.getParentFile().exists() == false) {
-                        file.getParentFile().mkdir();
+                        file.getParentFile().mkdirs();
                     }
 
                 }
                 url = new URL(downLoadUrl);
                 httpClient = (HttpURLConnection) url.openConnection();
-                httpClient.setDoOutput(true);
+                httpClient.setDoOutput(false);
                 httpClient.setDoInput(true);
                 httpClient.setRequestMethod("GET");
                 httpClient.setUseCaches(false);
@@ -172,6 +172,14 @@ public class HttpDownLoader {
                     // 设置从上次中断位置开始下载
                     httpClient.setRequestProperty("RANGE", "bytes="
                             + currentFileSize + "-");
+                }
+                if (breakContinue && httpClient.getResponseCode() == 200
+                        && HttpConstants.FILE_CONTENT_TYPE.equals(httpClient
+                                .getHeaderField(
+                                        HttpConstants.HTTP_HEADER_CONTENT_TYPE))) {// 服务器忽略断点, 发来整个文件: 重新下载
+                    file.delete();
+                    downSize = 0;
+                    breakContinue = false;
                 }
                 if (breakContinue) {// 判断是否断点续传
                     if (httpClient.getResponseCode() == 206
@@ -212,19 +220,25 @@ public class HttpDownLoader {
                         int numRead = -1;
                         float hasRead = 0;
                         int lastProgress = 0;
-                        while ((numRead = iStream.read(buff)) != -1) {
-                            fileOutputStream.write(buff, 0, numRead);
-                            hasRead = hasRead + numRead;
-                            if (mListener != null && !isCancelled()) {
-                                int progress = (int) (((downSize + hasRead) / totalSize) * 100);
-                                if (lastProgress != progress) {
-                                    lastProgress = progress;
-                                    mListener.onDownloadProgress(progress);
+                        try {
+                            while (!isCancelled() && (numRead = iStream.read(buff)) != -1) {
+                                fileOutputStream.write(buff, 0, numRead);
+                                hasRead = hasRead + numRead;
+                                if (mListener != null && !isCancelled()) {
+                                    int progress = (int) (((downSize + hasRead) / totalSize) * 100);
+                                    if (lastProgress != progress) {
+                                        lastProgress = progress;
+                                        mListener.onDownloadProgress(progress);
+                                    }
                                 }
                             }
+                        } finally {
+                            fileOutputStream.close();
+                            iStream.close();
                         }
-                        fileOutputStream.close();
-                        iStream.close();
+                        if (isCancelled()) {
+                            return ERROR_CANCEL_PAUSE;
+                        }
                         String expectedSum = mRequest.getIspatch() ? mRequest
                                 .getCheckSumPatch() : mRequest.getCheckSumNew();
                         if (!checkFileMd5(file, expectedSum)) {
@@ -281,6 +295,13 @@ public class HttpDownLoader {
                             if (resCode == ErrorCode.SIGN_KEY_USELESS) {
                                 Ulog.e(TAG, "patch down sign key usless");
                                 code = ERROR_SIGNKEY_USELESS;
+                            } else {
+                                Ulog.e(TAG, "patch down server code:" + resCode);
+                                mRequest.mState = DownloadRequest.State.ERROR;
+                                code = ERROR_HTTP_OTHER;
+                                if (mListener != null) {
+                                    mListener.onDownloadError(ErrorCode.DOWNLOAD_HTTP_CODE_OTHER);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -337,20 +358,26 @@ public class HttpDownLoader {
                     int numRead = -1;
                     float hasRead = 0;
                     int latProgress = 0;
-                    while ((numRead = iStream.read(buff)) != -1) {
-                        fileOutputStream.write(buff, 0, numRead);
-                        hasRead = hasRead + numRead;
-                        if (mListener != null && !isCancelled()) {
-                            int progress = (int) (((downSize + hasRead) / totalSize) * 100);
-                            if (progress != latProgress) {
-                                latProgress = progress;
-                                mListener.onDownloadProgress(progress);
-                            }
+                    try {
+                        while (!isCancelled() && (numRead = iStream.read(buff)) != -1) {
+                            fileOutputStream.write(buff, 0, numRead);
+                            hasRead = hasRead + numRead;
+                            if (mListener != null && !isCancelled()) {
+                                int progress = (int) (((downSize + hasRead) / totalSize) * 100);
+                                if (progress != latProgress) {
+                                    latProgress = progress;
+                                    mListener.onDownloadProgress(progress);
+                                }
 
+                            }
                         }
+                    } finally {
+                        fileOutputStream.close();
+                        iStream.close();
                     }
-                    fileOutputStream.close();
-                    iStream.close();
+                    if (isCancelled()) {
+                        return ERROR_CANCEL_PAUSE;
+                    }
                     String expectedSum = mRequest.getIspatch() ? mRequest
                             .getCheckSumPatch() : mRequest.getCheckSumNew();
                     if (!checkFileMd5(file, expectedSum)) {
@@ -409,6 +436,13 @@ public class HttpDownLoader {
                         if (resCode == ErrorCode.SIGN_KEY_USELESS) {
                             Ulog.e(TAG, "sign key usless");
                             code = ERROR_SIGNKEY_USELESS;
+                        } else {
+                            Ulog.e(TAG, "down server code:" + resCode);
+                            mRequest.mState = DownloadRequest.State.ERROR;
+                            code = ERROR_HTTP_OTHER;
+                            if (mListener != null) {
+                                mListener.onDownloadError(ErrorCode.DOWNLOAD_HTTP_CODE_OTHER);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
