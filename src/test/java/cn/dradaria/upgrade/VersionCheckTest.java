@@ -15,6 +15,8 @@ import cn.dradaria.upgrade.util.encode.InterceptorClientException;
 import cn.dradaria.upgrade.util.encode.format.AesFormatDataImpl;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,6 +53,11 @@ public class VersionCheckTest extends UpgradeTestBase {
         assertEquals(1001, checkVersion());
         server.stop();
         assertEquals(1000, checkVersion());
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            assertEquals(1000, checkVersion());
+        }
     }
 
     @Test

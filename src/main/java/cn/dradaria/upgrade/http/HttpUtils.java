@@ -1,5 +1,6 @@
 package cn.dradaria.upgrade.http;
 
+import cn.dradaria.upgrade.constants.HttpConstants;
 import cn.dradaria.upgrade.util.CommonUtils;
 import cn.dradaria.upgrade.util.Ulog;
 
@@ -40,9 +41,8 @@ public class HttpUtils {
             httpClient.setDoOutput(true);
             httpClient.setRequestMethod("POST");
             httpClient.setUseCaches(false);
-            // Only the connect timeout is set. Reading the response uses the platform's default
-            // read timeout.
             httpClient.setConnectTimeout(15000);
+            httpClient.setReadTimeout(HttpConstants.HTTP_READ_TIME_OUT);
 
             requestStream = new DataOutputStream(httpClient.getOutputStream());
             // writeBytes keeps only the low byte of each char, so params must be plain ASCII.

@@ -1,5 +1,7 @@
 package cn.dradaria.upgrade.util.encode;
 
+import cn.dradaria.upgrade.constants.HttpConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +44,7 @@ public class HttpRequestor {
         try {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
+            connection.setReadTimeout(HttpConstants.HTTP_READ_TIME_OUT);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (headerMap != null) {
                 for (Map.Entry<String, String> header : headerMap.entrySet()) {
