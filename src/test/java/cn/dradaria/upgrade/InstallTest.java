@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
@@ -90,5 +93,15 @@ public class InstallTest extends UpgradeTestBase {
         assertEquals("Updating", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("100%", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.getLargeIcon());
+    }
+
+    @Test
+    public void appWithAnAdaptiveIconDownloads() throws Exception {
+        configure(new NubiaUpdateConfiguration.Builder().setShowNotification(true)
+                .setIcon(android.R.drawable.stat_sys_download));
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+        release(2);
+        assertTrue(download((VersionData) checkVersion()).last().startsWith("complete:"));
     }
 }

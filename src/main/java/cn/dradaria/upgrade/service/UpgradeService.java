@@ -134,7 +134,9 @@ public class UpgradeService extends Service implements Runnable{
                 if(mAppIconBitmap == null){
                     try {
                         Drawable d = mPackageManager.getApplicationIcon(getPackageName());
-                        mAppIconBitmap = ((BitmapDrawable)d).getBitmap();
+                        if(d instanceof BitmapDrawable){
+                            mAppIconBitmap = ((BitmapDrawable)d).getBitmap();
+                        }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -387,6 +389,14 @@ public class UpgradeService extends Service implements Runnable{
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    try {
+                        if(mDownloadBinderProxy != null){
+                            mDownloadBinderProxy.onDownloadError(1005);
+                        }
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             } else {
                 File patchFile = new File(downLoadPath);
