@@ -247,7 +247,7 @@ public class CommonUtils {
 	public static String doExec(String cmd){
         String s = "\n";
 		try {
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line = null;   
@@ -258,9 +258,14 @@ public class CommonUtils {
             while ((line = error.readLine()) != null){
             	s += (line + "\n");
             }
+            in.close();
+            error.close();
+            p.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
             s += e.getMessage();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     	return s;
     }

@@ -67,6 +67,8 @@ public class ClientHttpRequestor {
 			InterceptorClientException {
 		if (null == parameterMap)
 			parameterMap = new HashMap<String, Object>();
+		else
+			parameterMap = new HashMap<String, Object>(parameterMap);
 		parameterMap.put("auth_token_id", authId);
 		formatData.encodeParms(parameterMap, authKey, authIv);
 		requestor.setParmsMap(parameterMap);

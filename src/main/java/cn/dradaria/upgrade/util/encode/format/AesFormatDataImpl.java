@@ -50,7 +50,7 @@ public class AesFormatDataImpl implements FormatData {
             InterceptorClientException {
         String decodeResult = Aes128.decode(output, key, iv);
         if (decodeResult == null) {
-            return null;
+            throw new InterceptorClientException(2);
         }
         if (decodeResult.length() < FormatData.TIME_STAMP_LENGTH) {
             throw new InterceptorClientException(2);
