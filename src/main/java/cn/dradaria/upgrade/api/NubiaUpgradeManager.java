@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import cn.dradaria.upgrade.constants.ErrorCode;
 import cn.dradaria.upgrade.constants.HttpConstants;
 import cn.dradaria.upgrade.http.DownloadRequest;
 import cn.dradaria.upgrade.http.HttpRequestManager;
@@ -98,8 +99,8 @@ public class NubiaUpgradeManager {
         @Override
         public void onDownloadError(int errorCode) throws RemoteException {
             Ulog.e(TAG, "onDownLoadError Code:" + errorCode);
-            // error codes 1002 and 1006 leave the request state untouched
-            if (mDownloadRequest != null && errorCode != 1002 && errorCode != 1006)
+            // a download already running or queued leaves the request state untouched
+            if (mDownloadRequest != null && errorCode != ErrorCode.DOWNLOAD_HASRUNNING_ERROR && errorCode != ErrorCode.DOWNLOAD_TASK_EXIST)
                 mDownloadRequest.mState = DownloadRequest.State.ERROR;
             if (mDownLoadListeners != null && mDownLoadListeners.size() > 0) {
                 for (IDownLoadListener listener : mDownLoadListeners) {
@@ -235,7 +236,7 @@ public class NubiaUpgradeManager {
         if (downloadRequest == null || TextUtils.isEmpty(downloadRequest.getUrl())) {
             try {
                 Ulog.e(TAG, "Start ApkDown error Url empty");
-                mDownloadProxy.onDownloadError(1003);
+                mDownloadProxy.onDownloadError(ErrorCode.DOWNLOAD_URL_EMPTY);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -249,15 +250,13 @@ public class NubiaUpgradeManager {
 
         Intent downIntent = new Intent(context, UpgradeService.class);
         Bundle bundle = new Bundle();
-        // These key names must match what the service reads from the extras; renaming one here
-        // alone breaks the handoff.
-        bundle.putParcelable("ConfigurationData", mUpdateConfiguration);
-        bundle.putParcelable("downloadRequest", downloadRequest);
+        bundle.putParcelable(UpgradeService.KEY_CONFIGURATION_DATA, mUpdateConfiguration);
+        bundle.putParcelable(UpgradeService.KEY_DOWNLOAD_REQUEST, downloadRequest);
 
         // Any reflection failure is only printed, and the service is still started without the
         // callback binder in the bundle.
-        if (Build.VERSION.SDK_INT >= 18) {
-            bundle.putBinder("downLoadBinderProxy", downloadProxy);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            bundle.putBinder(UpgradeService.KEY_DOWNLOAD_PROXY, downloadProxy);
         } else {
             Ulog.d(TAG, "startApkDown sdk<18");
             // Bundle.putBinder is not public before API 18; use the hidden putIBinder instead
@@ -265,7 +264,7 @@ public class NubiaUpgradeManager {
                 Class bundleReflect = null;
                 bundleReflect = Class.forName("android.os.Bundle");
                 Method method = bundleReflect.getMethod("putIBinder", String.class, IBinder.class);
-                method.invoke(bundle, "downLoadBinderProxy", downloadProxy);
+                method.invoke(bundle, UpgradeService.KEY_DOWNLOAD_PROXY, downloadProxy);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -278,9 +277,9 @@ public class NubiaUpgradeManager {
                 e.printStackTrace();
             }
         }
-        bundle.putBoolean("debug", mDebug);
-        bundle.putString("authid", mAuthId);
-        bundle.putString("authkey", mAuthKey);
+        bundle.putBoolean(UpgradeService.KEY_DEBUG, mDebug);
+        bundle.putString(UpgradeService.KEY_AUTHID, mAuthId);
+        bundle.putString(UpgradeService.KEY_AUTHKEY, mAuthKey);
 
         downIntent.putExtras(bundle);
 

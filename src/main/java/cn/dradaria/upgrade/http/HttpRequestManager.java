@@ -3,6 +3,7 @@ package cn.dradaria.upgrade.http;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import cn.dradaria.upgrade.constants.ErrorCode;
 import cn.dradaria.upgrade.constants.HttpConstants;
 import cn.dradaria.upgrade.model.PostApkInfo;
 import cn.dradaria.upgrade.model.VersionData;
@@ -103,13 +104,13 @@ public  class HttpRequestManager {
                     Ulog.d(TAG, "getVersionJsonResult:" + jsonResult);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    resultInfo.erorCode = 1000;
+                    resultInfo.erorCode = ErrorCode.NET_ERROR;
                     return resultInfo;
                 }
                 
                 VersionData versionData = VersionDataParser.parse(jsonResult);
                 if(null == versionData) {
-                    resultInfo.erorCode = 1001;
+                    resultInfo.erorCode = ErrorCode.CHECK_VERSION_PARSE_ERROR;
                     Ulog.e(TAG, "cheversion json parse error");
                 }else {
                     resultInfo.versionData = versionData;
@@ -149,13 +150,13 @@ public  class HttpRequestManager {
             Ulog.d(TAG, "JsonResult:" + jsonResult);
         } catch (IOException e) {
             e.printStackTrace();
-            resultInfo.erorCode = 1000;
+            resultInfo.erorCode = ErrorCode.NET_ERROR;
             return resultInfo;
         }
         
         VersionData versionData = VersionDataParser.parse(jsonResult);
         if(null == versionData) {
-            resultInfo.erorCode = 1001;
+            resultInfo.erorCode = ErrorCode.CHECK_VERSION_PARSE_ERROR;
         }else {
             resultInfo.versionData = versionData;
         }

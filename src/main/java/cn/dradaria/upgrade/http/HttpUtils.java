@@ -41,7 +41,7 @@ public class HttpUtils {
             httpClient.setDoOutput(true);
             httpClient.setRequestMethod("POST");
             httpClient.setUseCaches(false);
-            httpClient.setConnectTimeout(15000);
+            httpClient.setConnectTimeout(HttpConstants.HTTP_TIME_OUT);
             httpClient.setReadTimeout(HttpConstants.HTTP_READ_TIME_OUT);
 
             requestStream = new DataOutputStream(httpClient.getOutputStream());

@@ -2,6 +2,7 @@ package cn.dradaria.upgrade.parser;
 
 import android.text.TextUtils;
 
+import cn.dradaria.upgrade.constants.ErrorCode;
 import cn.dradaria.upgrade.model.VersionData;
 import cn.dradaria.upgrade.util.Ulog;
 
@@ -69,7 +70,7 @@ public class VersionDataParser {
                         data.setCheckSumPatch(checkSumPatch);
                     }
                 }
-            } else if (code == 2004){
+            } else if (code == ErrorCode.CHECK_NO_UPDATE){
                 data = new VersionData();
                 data.setUpdate(false);
             } else {

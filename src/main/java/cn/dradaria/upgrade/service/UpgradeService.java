@@ -21,6 +21,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import cn.dradaria.upgrade.api.NubiaUpdateConfiguration;
+import cn.dradaria.upgrade.constants.ErrorCode;
 import cn.dradaria.upgrade.constants.HttpConstants;
 import cn.dradaria.upgrade.http.DownloadRequest;
 import cn.dradaria.upgrade.http.HttpDownloadManager;
@@ -382,7 +383,7 @@ public class UpgradeService extends Service implements Runnable{
                         }
                         try {
                             if(mDownloadBinderProxy != null){
-                                mDownloadBinderProxy.onDownloadError(1005);
+                                mDownloadBinderProxy.onDownloadError(ErrorCode.DOWNLOAD_CHECKSUM_ERROR);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -392,7 +393,7 @@ public class UpgradeService extends Service implements Runnable{
                     e.printStackTrace();
                     try {
                         if(mDownloadBinderProxy != null){
-                            mDownloadBinderProxy.onDownloadError(1005);
+                            mDownloadBinderProxy.onDownloadError(ErrorCode.DOWNLOAD_CHECKSUM_ERROR);
                         }
                     } catch (RemoteException e1) {
                         e1.printStackTrace();
@@ -405,7 +406,7 @@ public class UpgradeService extends Service implements Runnable{
                 }
                 if(mDownloadBinderProxy != null){
                     try {
-                        mDownloadBinderProxy.onDownloadError(1005);
+                        mDownloadBinderProxy.onDownloadError(ErrorCode.DOWNLOAD_CHECKSUM_ERROR);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -432,7 +433,7 @@ public class UpgradeService extends Service implements Runnable{
                }
                try {
                    if(mDownloadBinderProxy != null){
-                       mDownloadBinderProxy.onDownloadError(1005);
+                       mDownloadBinderProxy.onDownloadError(ErrorCode.DOWNLOAD_CHECKSUM_ERROR);
                    }
                } catch (RemoteException e) {
                    e.printStackTrace();
@@ -486,7 +487,7 @@ public class UpgradeService extends Service implements Runnable{
                         e.printStackTrace();
                     }
                 }
-                if(errorCode == 1005 || errorCode == 1000 || errorCode == 1004 || errorCode == 2005){
+                if(errorCode == ErrorCode.DOWNLOAD_CHECKSUM_ERROR || errorCode == ErrorCode.NET_ERROR || errorCode == ErrorCode.DOWNLOAD_HTTP_CODE_OTHER || errorCode == ErrorCode.SIGN_KEY_USELESS){
                     mReference.get().stopSelf();  
                 }
             }

@@ -34,7 +34,7 @@ public class AesFormatDataImpl implements FormatData {
             InterceptorClientException {
         if (parms.containsKey(FormatData.FORMAT_DATA_TIMESTAMP) || parms.containsKey(FormatData
                 .FORMAT_DATA_RESULT)) {
-            throw new InterceptorClientException(1);
+            throw new InterceptorClientException(InterceptorClientException.EXCEPTION_FORBIDDEN_TOKEN);
         }
         parms.put(FormatData.FORMAT_DATA_TIMESTAMP, TimeUnit.MILLISECONDS.toSeconds(System
                 .currentTimeMillis()));
@@ -50,10 +50,10 @@ public class AesFormatDataImpl implements FormatData {
             InterceptorClientException {
         String decodeResult = Aes128.decode(output, key, iv);
         if (decodeResult == null) {
-            throw new InterceptorClientException(2);
+            throw new InterceptorClientException(InterceptorClientException.EXCEPTION_ERROR_ENCODE);
         }
         if (decodeResult.length() < FormatData.TIME_STAMP_LENGTH) {
-            throw new InterceptorClientException(2);
+            throw new InterceptorClientException(InterceptorClientException.EXCEPTION_ERROR_ENCODE);
         }
         // strip the leading timestamp
         return decodeResult.substring(FormatData.TIME_STAMP_LENGTH);
