@@ -261,8 +261,7 @@ public class NubiaUpgradeManager {
             Ulog.d(TAG, "startApkDown sdk<18");
             // Bundle.putBinder is not public before API 18; use the hidden putIBinder instead
             try {
-                Class bundleReflect = null;
-                bundleReflect = Class.forName("android.os.Bundle");
+                Class<?> bundleReflect = Class.forName("android.os.Bundle");
                 Method method = bundleReflect.getMethod("putIBinder", String.class, IBinder.class);
                 method.invoke(bundle, UpgradeService.KEY_DOWNLOAD_PROXY, downloadProxy);
             } catch (ClassNotFoundException e) {

@@ -34,7 +34,6 @@ public class DownloadRequest implements Parcelable {
     }
     
     public DownloadRequest() {
-		super();
 	}
 
 	public DownloadRequest(Parcel source){

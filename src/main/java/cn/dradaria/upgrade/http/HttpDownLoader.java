@@ -46,9 +46,8 @@ public class HttpDownLoader {
 
     HttpRequestManager mHttpRequestManager = new HttpRequestManager();
 
-    public HttpDownLoader(Context mContext) {
-        super();
-        this.mContext = mContext;
+    public HttpDownLoader(Context context) {
+        mContext = context;
     }
 
     public void cancel() {

@@ -99,7 +99,6 @@ public class HttpUtils {
         
         Ulog.d(TAG, "httpContent:" + httpContent);
         // For non-200 statuses the content passed here is null.
-        String decodeResult = CommonUtils.getInstance().decodeResult(httpContent, appId, appKey);
-        return decodeResult;
+        return CommonUtils.getInstance().decodeResult(httpContent, appId, appKey);
     }
 }

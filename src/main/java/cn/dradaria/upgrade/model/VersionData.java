@@ -48,11 +48,7 @@ public class VersionData implements Parcelable {
 
     public VersionData(Parcel source) { 
         // Read order mirrors writeToParcel, and each read advances the Parcel position.
-        if (!(source.readInt() == 0)) {
-            this.mUpdate = true;
-        }else {
-            this.mUpdate = false;
-        }
+        this.mUpdate = source.readInt() != 0;
         this.mUpgradeTime = source.readString();
         this.mVersion = source.readString();
         this.mUpgradeContent = source.readString();
@@ -60,11 +56,7 @@ public class VersionData implements Parcelable {
         this.mCheckSumNew = source.readString();
         this.mFromVersionCode = source.readString();
         this.mToVersionCode = source.readString();
-        if (!(source.readInt() == 0)) {
-            this.mIsForce = true;
-        }else {
-            this.mIsForce = false;
-        }
+        this.mIsForce = source.readInt() != 0;
         this.mCheckSumPatch = source.readString();
     }
     

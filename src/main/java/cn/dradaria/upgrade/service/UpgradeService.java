@@ -101,16 +101,14 @@ public class UpgradeService extends Service implements Runnable{
         if(intent != null){
             Bundle bundle = intent.getExtras();
             if(bundle != null){
-                mUpdateConfiguration = (NubiaUpdateConfiguration)bundle.getParcelable(KEY_CONFIGURATION_DATA);
+                mUpdateConfiguration = bundle.getParcelable(KEY_CONFIGURATION_DATA);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                     mDownloadBinderProxy = DownloadBinderProxy.Stub.asInterface(bundle.getBinder(KEY_DOWNLOAD_PROXY));  
                 } else {
                     Ulog.d(TAG, "onstartCommand sdk<18");
-                    Method mt = null;
                     try {
-                        Class<?> bundleReflect = null;
-                        bundleReflect = Class.forName("android.os.Bundle");
-                        mt = bundleReflect.getMethod("getIBinder", String.class);
+                        Class<?> bundleReflect = Class.forName("android.os.Bundle");
+                        Method mt = bundleReflect.getMethod("getIBinder", String.class);
                         mDownloadBinderProxy = DownloadBinderProxy.Stub.asInterface((IBinder)(mt.invoke(bundle, KEY_DOWNLOAD_PROXY))); 
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
@@ -124,7 +122,7 @@ public class UpgradeService extends Service implements Runnable{
                         e.printStackTrace();
                     }
                 }
-                mRequest = (DownloadRequest) bundle.getParcelable(KEY_DOWNLOAD_REQUEST);
+                mRequest = bundle.getParcelable(KEY_DOWNLOAD_REQUEST);
                 mDebug = bundle.getBoolean(KEY_DEBUG);
                 HttpConstants.debug(mDebug);
                 Ulog.debug = mDebug;
@@ -287,10 +285,7 @@ public class UpgradeService extends Service implements Runnable{
                         }
                         mServiceHandler.sendEmptyMessageDelayed(MSG_KILL_SERVICE, 2000);
                     } else {
-                        boolean patchDownloaded = false;
-                        if(!patchDownloaded){
-                            mHttpDownloadManager.startDownload(UpgradeService.this, mRequest, mDownloadCallback, mAuthId, mAuthKey);
-                        }
+                        mHttpDownloadManager.startDownload(UpgradeService.this, mRequest, mDownloadCallback, mAuthId, mAuthKey);
                     }
                 }
                 break;
@@ -298,8 +293,7 @@ public class UpgradeService extends Service implements Runnable{
                 UpgradeService.this.stopSelf();
                 break;
             case MSG_DOWNLOAD_COMPLETE:
-                String fileX = (String) msg.obj;
-                handleDownComplete(fileX);
+                handleDownComplete((String) msg.obj);
                 break;                
             }
         }
@@ -353,14 +347,12 @@ public class UpgradeService extends Service implements Runnable{
                 return;
             }
             if (md5Patch.equalsIgnoreCase(mRequest.getCheckSumPatch())) {
-                String oldApk;
-                ApplicationInfo app = null;
                 try {
-                    app = mPackageManager.getApplicationInfo(mContext.getPackageName(), 0);
-                    oldApk = app.sourceDir;
+                    ApplicationInfo app = mPackageManager.getApplicationInfo(mContext.getPackageName(), 0);
+                    String oldApk = app.sourceDir;
                     
-                    Bsdiff mBsdiff = new Bsdiff();
-                    mBsdiff.applyPatchToOldApk(oldApk, mDstApkFilePath, downLoadPath);
+                    Bsdiff bsdiff = new Bsdiff();
+                    bsdiff.applyPatchToOldApk(oldApk, mDstApkFilePath, downLoadPath);
                     
                     File patchFile = new File(downLoadPath);
                     if(patchFile.exists()){

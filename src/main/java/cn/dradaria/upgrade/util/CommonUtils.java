@@ -126,7 +126,7 @@ public class CommonUtils {
 
 	private boolean checkSDCard() {
 		String state = Environment.getExternalStorageState();
-		return state.equals(Environment.MEDIA_MOUNTED) ? true : false;
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public boolean isNewVersionApkExist(Context context,
