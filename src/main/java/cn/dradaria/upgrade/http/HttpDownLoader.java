@@ -57,12 +57,12 @@ public class HttpDownLoader {
     }
 
     public void doDownLoad(DownloadRequest request,
-            IDownLoadListener downlispter,String authId,String authKey) {
+            IDownLoadListener downLoadlistener,String authId,String authKey) {
         if (mDownLoadTask != null) {
             mDownLoadTask.cancel(true);
         }
 
-        mDownLoadTask = new DownLoadTask(request, downlispter,authId,authKey);
+        mDownLoadTask = new DownLoadTask(request, downLoadlistener,authId,authKey);
         mDownLoadTask.execute();
     }
 

@@ -27,7 +27,7 @@ public class HttpUtils {
      * @param params 请求参数
      * @throws IOException 
      */
-    public static String post(String domain, String params, 
+    public static String post(String requestUrl, String params, 
             String appId, String appKey) 
             throws IOException {
         DataOutputStream requestStream;
@@ -35,7 +35,7 @@ public class HttpUtils {
         URL url = null;
         HttpURLConnection httpClient = null;
         try {
-            url = new URL(domain);
+            url = new URL(requestUrl);
 
             httpClient = (HttpURLConnection) url.openConnection();
             httpClient.setDoOutput(true);

@@ -108,8 +108,8 @@ public class UpgradeService extends Service implements Runnable{
                     Ulog.d(TAG, "onstartCommand sdk<18");
                     try {
                         Class<?> bundleReflect = Class.forName("android.os.Bundle");
-                        Method mt = bundleReflect.getMethod("getIBinder", String.class);
-                        mDownloadBinderProxy = DownloadBinderProxy.Stub.asInterface((IBinder)(mt.invoke(bundle, KEY_DOWNLOAD_PROXY))); 
+                        Method method = bundleReflect.getMethod("getIBinder", String.class);
+                        mDownloadBinderProxy = DownloadBinderProxy.Stub.asInterface((IBinder)(method.invoke(bundle, KEY_DOWNLOAD_PROXY))); 
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     } catch (NoSuchMethodException e) {
@@ -299,8 +299,8 @@ public class UpgradeService extends Service implements Runnable{
         }
     }
     
-    private void installApk(Context context, String fileX) {
-        File file = new File(fileX);
+    private void installApk(Context context, String apkPath) {
+        File file = new File(apkPath);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -309,12 +309,12 @@ public class UpgradeService extends Service implements Runnable{
         }
     }
     
-    private boolean slientInstall(String fileX){
-        if(!isPlainShellWord(fileX)){
+    private boolean slientInstall(String apkPath){
+        if(!isPlainShellWord(apkPath)){
             Ulog.e(TAG, "SlientInstall PACH ERROR!!!<path>");
             return false;
         }
-        String cmd = "pm install -r " + fileX;
+        String cmd = "pm install -r " + apkPath;
         String res = CommonUtils.doExec(cmd);
         Ulog.d(TAG, "doExec:" + res);
         if(!TextUtils.isEmpty(res) && res.contains("Success")){

@@ -133,17 +133,17 @@ public class CommonUtils {
 			DownloadRequest result) {
 		boolean exist = false;
 		if (result != null) {
-			String mDownLoadFilePath = result.getDownloadPath()
+			String downLoadFilePath = result.getDownloadPath()
 					+ result.getSaveFileName();
-			if (isFileExist(mDownLoadFilePath)) {
-				String md5File = MD5Util.getFileMD5(mDownLoadFilePath);
+			if (isFileExist(downLoadFilePath)) {
+				String md5File = MD5Util.getFileMD5(downLoadFilePath);
 				if (md5File==null) {
 					return false;
 				}
 				if (md5File.equalsIgnoreCase(result.getCheckSumNew())) {
 					return true;
 				}else if (!exist) {
-					File file =new File(mDownLoadFilePath);
+					File file =new File(downLoadFilePath);
 					file.delete();
 				}
 			}
