@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the full APK through UpgradeService, with resume and errors. */
+/** The full APK through UpgradeService, with resume and errors. */
 public class DownloadTest extends UpgradeTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import cn.dradaria.upgrade.model.VersionData;
 
 import org.junit.Test;
 
-/** Job 4: an expired download link makes the downloader check the version again. */
+/** An expired download link makes the downloader check the version again. */
 public class ExpiredLinkTest extends UpgradeTestBase {
 
     @Test

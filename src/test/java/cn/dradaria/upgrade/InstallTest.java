@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 5, 6 and 7: install, silent download, the progress notification. */
+/** Install, silent download, the progress notification. */
 public class InstallTest extends UpgradeTestBase {
 
     private void configure(NubiaUpdateConfiguration.Builder builder) {

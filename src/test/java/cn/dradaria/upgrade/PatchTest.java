@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 3: a bsdiff patch from the installed release, applied by UpgradeService. */
+/** A bsdiff patch from the installed release, applied by UpgradeService. */
 public class PatchTest extends UpgradeTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1, the version check, and job 9, the encrypted API call. */
+/** The version check, and the encrypted API call. */
 public class VersionCheckTest extends UpgradeTestBase {
 
     @Test
